@@ -212,6 +212,8 @@ public class MainActivity extends Activity {
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setBackgroundResource(R.drawable.overlay_bg);
         toolbar.setPadding(dp(8), dp(7), dp(8), dp(5));
+        // Off touch mode the framework would focus the first button at start; Left/Right unblock it.
+        toolbar.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         addToolButton(R.drawable.ic_list, "List", this::toggleList);
         scanButton = addToolButton(R.drawable.ic_scan, "Scan", this::scanChannels);
         addToolButton(R.drawable.ic_web, "Web", this::openWeb);
@@ -469,6 +471,7 @@ public class MainActivity extends Activity {
         // Only key presses are handled here; releases and repeats pass through untouched. Every
         // handled press counts as activity and shows the overlay.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event);
+        boolean overlayWasVisible = uiVisible;
         pulse();
         int digit = digitIndex(event.getKeyCode());
         if (digit >= 0) {
@@ -492,6 +495,9 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
+                    // Blocked, the toolbar can't be handed focus back at once by the framework,
+                    // which refocuses the first focusable view when a view clears focus off touch mode.
+                    toolbar.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                     getCurrentFocus().clearFocus(); return true;
                 default:
                     return super.dispatchKeyEvent(event);
@@ -508,6 +514,7 @@ public class MainActivity extends Activity {
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
+                toolbar.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                 if (toolbar.getChildCount() > 0) toolbar.getChildAt(0).requestFocus();
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -517,7 +524,7 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 // The first Back only brings back a hidden overlay; Back while it is visible
                 // leaves the app.
-                if (!uiVisible) { setUiVisible(true); scheduleHide(); }
+                if (!overlayWasVisible) { setUiVisible(true); scheduleHide(); }
                 else finish();
                 return true;
             case KeyEvent.KEYCODE_M:
