@@ -495,8 +495,8 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    // Blocked, the toolbar can't be handed focus back at once by the framework,
-                    // which refocuses the first focusable view when a view clears focus off touch mode.
+                    // Off touch mode a view that clears focus hands it to the first focusable
+                    // view, the List button again, unless the toolbar is blocked.
                     toolbar.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                     getCurrentFocus().clearFocus(); return true;
                 default:
