@@ -85,12 +85,9 @@ public final class StreamsSite {
             }
             exchange.getResponseHeaders().set("Content-Type", contentType(file.toString()));
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(status, head ? -1 : to - from + 1);
-            if (!head) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(data, from, to - from + 1);
-                }
+            exchange.sendResponseHeaders(status, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data, from, to - from + 1);
             }
         }
     }
@@ -102,10 +99,5 @@ public final class StreamsSite {
         if (name.endsWith(".mp3")) return "audio/mpeg";
         if (name.endsWith(".png")) return "image/png";
         return "application/octet-stream";
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("streams.example stand-in serving on https://127.0.0.1:443");
     }
 }
