@@ -727,9 +727,10 @@ public class MainActivity extends Activity {
             return;
         }
         // If the playing channel survives the refresh, only its index is updated, so playback is
-        // not restarted.
+        // not restarted. If neither it nor the saved one is listed, it plays on with no index.
         if (playingIndex >= 0) current = playingIndex;
         else if (savedIndex >= 0) { play(savedIndex); return; }
+        else current = -1;
         int radio = 0;
         for (Channel channel : channels) if (channel.radio) radio++;
         if (infoSource != null) infoSource.setText("streams.example  \u00b7  " + (channels.size() - radio) + " TV + " + radio + " radio");

@@ -110,6 +110,16 @@ public class MainActivityTest {
         assertEquals(MEDIA + "talk.mp3", playingUrl());
     }
 
+    @Test public void refreshThatDropsThePlayingChannelNamesNoOtherOne() {
+        // A cached channel that the fetched list lacks, and nothing remembered.
+        prefs().edit().putString("online_channels", "[{\"name\":\"Harbour Cam\",\"url\":\"" + MEDIA + "ocean.mp4?cam\"}]").commit();
+        startRefreshed();
+        assertEquals(MEDIA + "ocean.mp4?cam", playingUrl());
+        assertEquals("Harbour Cam", info(0));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("City Live", info(0));
+    }
+
     @Test public void playlistLinesAreReadByTheM3uRules() throws Exception {
         startRefreshed();
         JSONArray saved = new JSONArray(prefs().getString("online_channels", ""));
