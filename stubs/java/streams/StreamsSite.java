@@ -39,7 +39,7 @@ public final class StreamsSite {
 
     /** Serves stubs/site (or -Dstreams.root) on 127.0.0.1:443 with the keystore -Dstreams.keystore. */
     public static StreamsSite start() throws Exception {
-        char[] password = System.getProperty("streams.password", "changeit").toCharArray();
+        char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("streams.keystore", "target/streams.p12"))) {
             keys.load(in, password);

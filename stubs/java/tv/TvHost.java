@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -94,7 +95,7 @@ public class TvHost {
                 pass((long) (Double.parseDouble(argument) * 1000));
                 return;
             case "tap":
-                GridView grid = (GridView) find(app.getWindow().getDecorView(), GridView.class);
+                GridView grid = (GridView) find(app.getWindow().getDecorView(), v -> v instanceof GridView);
                 if (grid == null || !grid.isShown()) throw new IllegalStateException("the channel list is not open");
                 int position = Integer.parseInt(argument) - 1;
                 View tile = grid.getChildAt(position - grid.getFirstVisiblePosition());
@@ -102,7 +103,8 @@ public class TvHost {
                 grid.performItemClick(tile, position, position);
                 return;
             case "click":
-                View label = find(app.getWindow().getDecorView(), argument);
+                View label = find(app.getWindow().getDecorView(),
+                        v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(argument));
                 if (label == null) throw new IllegalArgumentException("no button " + argument);
                 ((View) label.getParent()).performClick();
                 return;
@@ -165,15 +167,12 @@ public class TvHost {
         }
     }
 
-    /** The first view that is of the given class, or a TextView with the given text, ignoring case. */
-    private static View find(View view, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-                : view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase((String) what)) {
-            return view;
-        }
+    /** The first view, depth first, that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
