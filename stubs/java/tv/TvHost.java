@@ -168,7 +168,7 @@ public class TvHost {
     }
 
     /** The first view, depth first, that matches. */
-    private static View find(View view, Predicate<View> match) {
+    public static View find(View view, Predicate<View> match) {
         if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import streams.StreamsSite;
+import tv.TvHost;
 
 /** Drives MainActivity as a TV would, against the stubs/ stand-in for streams.example. */
 @RunWith(RobolectricTestRunner.class)
@@ -367,18 +368,7 @@ public class MainActivityTest {
     }
 
     private View find(Predicate<View> match) {
-        return find(app.getWindow().getDecorView(), match);
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TvHost.find(app.getWindow().getDecorView(), match);
     }
 
     private TextView label(String text) {
