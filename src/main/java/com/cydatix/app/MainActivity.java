@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -873,7 +877,7 @@ public class MainActivity extends Activity {
     // Small mark on each tile: a globe for online TV, level bars for radio.
     private class TypeBadge extends View {
         static final int ONLINE = 0, RADIO = 1;
-        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private int kind = ONLINE;
         TypeBadge(Context context) { super(context); }
         void setKind(int value) { if (kind != value) { kind = value; invalidate(); } }
@@ -882,11 +886,11 @@ public class MainActivity extends Activity {
             // non-square sizes still render round.
             float width = getWidth(), height = getHeight(), radius = Math.min(width, height) * .5f;
             float cx = width * .5f, cy = height * .5f;
-            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x990B1220);
             canvas.drawCircle(cx, cy, radius, paint);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
-            paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeWidth(radius * .16f);
             paint.setColor(kind == RADIO ? 0xFFF2C66D : 0xFF8CCCF2);
             float r = radius * .62f;
@@ -899,8 +903,8 @@ public class MainActivity extends Activity {
                 }
             } else {
                 canvas.drawCircle(cx, cy, r, paint);
-                canvas.drawOval(new android.graphics.RectF(cx - r, cy - r * .44f, cx + r, cy + r * .44f), paint);
-                canvas.drawOval(new android.graphics.RectF(cx - r * .44f, cy - r, cx + r * .44f, cy + r), paint);
+                canvas.drawOval(new RectF(cx - r, cy - r * .44f, cx + r, cy + r * .44f), paint);
+                canvas.drawOval(new RectF(cx - r * .44f, cy - r, cx + r * .44f, cy + r), paint);
             }
         }
     }
@@ -938,7 +942,7 @@ public class MainActivity extends Activity {
      * synthetic multi-frequency animation, not a spectrum of the stream.
      */
     private class RadioCardView extends View {
-        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final long startNanos = System.nanoTime();
         private String title = "";
 
@@ -956,9 +960,9 @@ public class MainActivity extends Activity {
             float w = getWidth(), h = getHeight();
             if (w <= 0 || h <= 0) return;
 
-            paint.setStyle(android.graphics.Paint.Style.FILL);
-            paint.setShader(new android.graphics.LinearGradient(0, 0, 0, h,
-                    0xFF0A0F1A, 0xFF111B2D, android.graphics.Shader.TileMode.CLAMP));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setShader(new LinearGradient(0, 0, 0, h,
+                    0xFF0A0F1A, 0xFF111B2D, Shader.TileMode.CLAMP));
             canvas.drawRect(0, 0, w, h, paint);
             paint.setShader(null);
 
@@ -970,9 +974,9 @@ public class MainActivity extends Activity {
 
             drawRadioIcon(canvas, cx, h * 0.20f, Math.min(w, h) * 0.055f);
 
-            paint.setStyle(android.graphics.Paint.Style.FILL);
-            paint.setTextAlign(android.graphics.Paint.Align.CENTER);
-            paint.setTypeface(android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             paint.setColor(0xFFE5E7EB);
             paint.setTextSize(Math.max(dp(20), Math.min(w, h) * 0.055f));
             canvas.drawText(title, cx, h * 0.34f, paint);
@@ -1008,7 +1012,7 @@ public class MainActivity extends Activity {
                 float barH = dp(6) + level * maxBar;
                 paint.setColor(blend(0xFFF2C66D, 0xFF7CB8E8, p));
                 float x = startX + i * barW + (barW - gap) * 0.5f;
-                android.graphics.RectF r = new android.graphics.RectF(
+                RectF r = new RectF(
                         x, baseY - barH, x + gap, baseY + barH);
                 canvas.drawRoundRect(r, gap * 0.5f, gap * 0.5f, paint);
             }
@@ -1031,23 +1035,23 @@ public class MainActivity extends Activity {
 
         private void drawRadioIcon(Canvas c, float cx, float cy, float s) {
             float bodyW = s * 2.2f, bodyH = s * 1.35f;
-            android.graphics.RectF body = new android.graphics.RectF(cx - bodyW / 2, cy - bodyH / 2,
+            RectF body = new RectF(cx - bodyW / 2, cy - bodyH / 2,
                     cx + bodyW / 2, cy + bodyH / 2);
-            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFF101828);
             c.drawRoundRect(body, s * 0.28f, s * 0.28f, paint);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(dp(2), s * 0.14f));
             paint.setColor(0xFFF2C66D);
             c.drawRoundRect(body, s * 0.28f, s * 0.28f, paint);
-            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
             float dialX = body.left + bodyW * 0.26f;
             float dialY = body.centerY() + bodyH * 0.08f;
             c.drawCircle(dialX, dialY, bodyH * 0.22f, paint);
             paint.setColor(0xFF101828);
             c.drawCircle(dialX, dialY, bodyH * 0.09f, paint);
             paint.setColor(0xFFF2C66D);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             for (int i = 0; i < 3; i++) {
                 float y = body.centerY() - bodyH * 0.18f + i * bodyH * 0.18f;
                 c.drawLine(body.right - bodyW * 0.32f, y, body.right - bodyW * 0.10f, y, paint);
@@ -1055,11 +1059,11 @@ public class MainActivity extends Activity {
             float ax = body.left + bodyW * 0.62f, ay = body.top;
             float ax2 = ax + bodyW * 0.16f, ay2 = ay - bodyH * 0.75f;
             c.drawLine(ax, ay, ax2, ay2, paint);
-            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
             c.drawCircle(ax2, ay2, s * 0.12f, paint);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             float arcR = s * 0.55f;
-            c.drawArc(new android.graphics.RectF(ax2 - arcR, ay2 - arcR, ax2 + arcR, ay2 + arcR),
+            c.drawArc(new RectF(ax2 - arcR, ay2 - arcR, ax2 + arcR, ay2 + arcR),
                     -70, 70, false, paint);
         }
     }
