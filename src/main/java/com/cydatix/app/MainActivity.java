@@ -948,7 +948,7 @@ public class MainActivity extends Activity {
 
         RadioCardView(Context context) {
             super(context);
-            setBackgroundColor(0xFF0B1220);
+            setBackgroundColor(BG);
         }
 
         void setTitle(String value) {
@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-            paint.setColor(0xFFE5E7EB);
+            paint.setColor(FG);
             paint.setTextSize(Math.max(dp(20), Math.min(w, h) * 0.055f));
             canvas.drawText(title, cx, h * 0.34f, paint);
             paint.setTypeface(null);
