@@ -56,6 +56,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     // Online playlists; each list is tried in order and the first path that yields channels wins.
     private static final String[] TV_PLAYLISTS = new String[]{
@@ -158,11 +161,11 @@ public class MainActivity extends Activity {
         playerView.setKeepScreenOn(true);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         playerView.setBackgroundColor(Color.BLACK);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         radioCard = new RadioCardView(this);
         radioCard.setVisibility(View.GONE);
-        root.addView(radioCard, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(radioCard, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         connectingPanel = new LinearLayout(this);
         connectingPanel.setOrientation(LinearLayout.VERTICAL);
@@ -186,7 +189,7 @@ public class MainActivity extends Activity {
         connectingText.setMaxLines(1);
         connectingText.setEllipsize(TextUtils.TruncateAt.END);
         connectingPanel.addView(connectingText);
-        root.addView(connectingPanel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(connectingPanel, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         topInfo = new LinearLayout(this);
         topInfo.setOrientation(LinearLayout.VERTICAL);
@@ -208,7 +211,7 @@ public class MainActivity extends Activity {
         topInfo.addView(infoTitle);
         topInfo.addView(infoMeta);
         topInfo.addView(infoSource);
-        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         infoParams.setMargins(dp(22), dp(22), 0, 0);
         root.addView(topInfo, infoParams);
 
@@ -223,7 +226,7 @@ public class MainActivity extends Activity {
         addToolButton(R.drawable.ic_web, "Web", this::openWeb);
         muteButton = addToolButton(R.drawable.ic_sound, "Mute", this::toggleMute);
         addToolButton(R.drawable.ic_quit, "Quit", this::finish);
-        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bar.bottomMargin = dp(22);
         root.addView(toolbar, bar);
 
@@ -262,9 +265,9 @@ public class MainActivity extends Activity {
         grid.setAdapter(adapter);
         column.addView(listTitle);
         column.addView(hint);
-        column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
-        listPanel.addView(column, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(listPanel, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        listPanel.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(listPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         root.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) pulse();
@@ -843,12 +846,12 @@ public class MainActivity extends Activity {
             image.setBackgroundColor(0xFF0F172A);
             // Logo with the type badge in its top-left corner.
             FrameLayout thumb = new FrameLayout(context);
-            thumb.addView(image, new FrameLayout.LayoutParams(-1, dp(78)));
+            thumb.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, dp(78)));
             badge = new TypeBadge(context);
             FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.TOP | Gravity.START);
             badgeParams.setMargins(dp(4), dp(4), 0, 0);
             thumb.addView(badge, badgeParams);
-            addView(thumb, new LinearLayout.LayoutParams(-1, dp(78)));
+            addView(thumb, new LinearLayout.LayoutParams(MATCH_PARENT, dp(78)));
             // Labels are limited to one line and ellipsized, so long names keep every tile the
             // same height.
             label = new TextView(context);
@@ -858,7 +861,7 @@ public class MainActivity extends Activity {
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setGravity(Gravity.CENTER);
             label.setPadding(0, dp(5), 0, 0);
-            addView(label, new LinearLayout.LayoutParams(-1, -2));
+            addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         void bind(Channel channel, boolean selected) {
             setSelected(selected);
