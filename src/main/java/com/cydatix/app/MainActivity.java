@@ -990,10 +990,9 @@ public class MainActivity extends Activity {
 
             int bars = 48;
             float barAreaW = w * 0.72f;
-            float barW = barAreaW / bars;
-            // gap is used as the drawn bar width: 46% of each slot, centred in it, with the rest
-            // left as spacing.
-            float gap = barW * 0.46f;
+            float slotW = barAreaW / bars;
+            // Each bar is 46% of its slot wide, centred in it, with the rest left as spacing.
+            float barW = slotW * 0.46f;
             float startX = cx - barAreaW * 0.5f;
             float baseY = h * 0.62f;
             float maxBar = h * 0.13f;
@@ -1014,10 +1013,10 @@ public class MainActivity extends Activity {
                 level *= window;
                 float barH = dp(6) + level * maxBar;
                 paint.setColor(blend(0xFFF2C66D, 0xFF7CB8E8, p));
-                float x = startX + i * barW + (barW - gap) * 0.5f;
+                float x = startX + i * slotW + (slotW - barW) * 0.5f;
                 RectF r = new RectF(
-                        x, baseY - barH, x + gap, baseY + barH);
-                canvas.drawRoundRect(r, gap * 0.5f, gap * 0.5f, paint);
+                        x, baseY - barH, x + barW, baseY + barH);
+                canvas.drawRoundRect(r, barW * 0.5f, barW * 0.5f, paint);
             }
 
             // Schedules the next frame, so the bars animate for as long as the view is drawn. A
