@@ -752,8 +752,7 @@ public class MainActivity extends Activity {
         List<Channel> result = new ArrayList<>();
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(urlText);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(urlText).openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(10000);
             connection.setInstanceFollowRedirects(true);
