@@ -307,6 +307,8 @@ public class MainActivityTest {
         button("Scan").performClick();
         idle(11_000);
         assertEquals(View.VISIBLE, toolbar().getVisibility());
+        // The scan's result must not land in the next test.
+        waitFor("scan result", () -> label("Scan") != null);
     }
 
     @Test public void leftAndRightFocusTheToolbarAndUpGivesFocusBack() {
