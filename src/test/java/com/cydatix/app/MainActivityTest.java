@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.media3.ui.PlayerView;
@@ -221,7 +222,7 @@ public class MainActivityTest {
         waitFor("radio card", () -> card.getVisibility() == View.VISIBLE);
         key(KeyEvent.KEYCODE_1);
         assertEquals(View.GONE, card.getVisibility());
-        waitFor("video tracks", () -> player().getCurrentTracks().containsType(androidx.media3.common.C.TRACK_TYPE_VIDEO));
+        waitFor("video tracks", () -> player().getCurrentTracks().containsType(C.TRACK_TYPE_VIDEO));
         idle(100);
         assertEquals(View.GONE, card.getVisibility());
     }
